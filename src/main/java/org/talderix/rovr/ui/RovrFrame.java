@@ -325,10 +325,11 @@ public class RovrFrame extends JFrame {
                         case KeyEvent.VK_3:
                         case KeyEvent.VK_4:
                         case KeyEvent.VK_5:
-                                // Keys '1'..'5' select combo indices 0..4, so '3' gives index 2.
-                                // Changing the selection also fires the combo's "speed" action.
+                                // Keys '1'..'5' select combo indices 0..4, so '3' gives index 2 and
+                                // factor 17, as the list shows. Changing the selection also fires
+                                // the combo's "speed" action.
                                 speedCombo.setSelectedIndex( key - KeyEvent.VK_1 );
-                                client.setMoveFactor( speedCombo.getSelectedIndex() + 1 );
+                                client.setMoveFactor( speedCombo.getSelectedIndex() + 15 );
                                 break;
                         case KeyEvent.VK_SPACE:
                                 client.sendCommand( 5 );
