@@ -1,7 +1,6 @@
 package org.talderix.rovr.autopilots;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.talderix.rovr.FakeMaze.await;
 
 import java.io.IOException;
@@ -97,6 +96,6 @@ public class AutopilotTest
 		answer(Client.RESPONSE_MESSAGE);
 		expect("[0,0]");
 		await(() -> finished);
-		assertTrue(mapper.grid[250][253] == 1);
+		assertEquals(1, mapper.grid[250][253]);
 	}
 }

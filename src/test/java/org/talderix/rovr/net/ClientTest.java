@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.talderix.rovr.FakeMaze.await;
 import static org.talderix.rovr.FakeMaze.logged;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -58,8 +59,8 @@ public class ClientTest
 		assertEquals("20:", heard.get(1));
 		assertEquals("50:" + longMessage, heard.get(2));
 		// A message is logged after its listeners hear it; the empty one between is not logged.
-		await(() -> logged().get(logged().size() - 1).equals(longMessage.toString()));
+		await(() -> logged().contains(longMessage.toString()));
 		List<String> lines = logged();
-		assertEquals(shortMessage, lines.get(lines.size() - 2));
+		assertEquals(Arrays.asList(shortMessage, longMessage.toString()), lines.subList(lines.size() - 2, lines.size()));
 	}
 }

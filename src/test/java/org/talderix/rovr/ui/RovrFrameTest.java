@@ -198,6 +198,9 @@ public class RovrFrameTest {
                 assertNull( maze.line( 500 ) );
         }
 
+        /** The controls that a running autopilot locks. */
+        private static final String[] LOCKED = { "speedCombo", "leanSpeedCombo", "leanDirectionCombo", "magnetCheckbox", "autopilotComboBox" };
+
         /**
          * Picks an autopilot, checks the box and waits for the controls to lock and the first
          * commands: the check listener's stop, the autopilot's own stop and its first move down.
@@ -209,7 +212,7 @@ public class RovrFrameTest {
                 assertEquals( description, ( (JTextField) field( "autopilotDescription" ) ).getText() );
                 JCheckBox box = field( "autopilotCheckbox" );
                 box.doClick();
-                for( String control : new String[] { "speedCombo", "leanSpeedCombo", "leanDirectionCombo", "magnetCheckbox", "autopilotComboBox" } )
+                for( String control : LOCKED )
                         assertFalse( control, ( (Component) field( control ) ).isEnabled() );
                 assertEquals( "[0,0]", maze.line() );
                 assertEquals( "[0,0]", maze.line() );
@@ -220,7 +223,7 @@ public class RovrFrameTest {
         private void awaitUnlocked( JCheckBox box ) throws Exception {
                 JComboBox speed = field( "speedCombo" );
                 await( () -> speed.isEnabled() && !box.isSelected() );
-                for( String control : new String[] { "leanSpeedCombo", "leanDirectionCombo", "magnetCheckbox", "autopilotComboBox" } )
+                for( String control : LOCKED )
                         assertTrue( control, ( (Component) field( control ) ).isEnabled() );
         }
 
