@@ -105,6 +105,10 @@ public class Mapper implements MovementListener
 			newx--;
 		}
 
+		//A cell beyond the grid's edge is not kept, and the player stays at the edge.
+		if(newx < 0 || newy < 0 || newx >= grid.length || newy >= grid[newx].length)
+			return;
+
 		//Adjust the map.
 		grid[newx][newy] = wall;
 		// Bounds include wall cells as well as visited ones.

@@ -183,6 +183,15 @@ public class RovrFrameTest {
                 assertEquals( "@\n.\n#\n", map.getText() );
                 button( "Clear Map" ).doClick();
                 assertEquals( "@\n", map.getText() );
+                // Past the grid's top edge the map keeps the rover there and goes on reading responses.
+                ( (JCheckBox) field( "magnetCheckbox" ) ).doClick();
+                press( KeyEvent.VK_A, 'a' );
+                for( int i = 0; i < 251; i++ )
+                        maze.send( 20, "" );
+                maze.send( 30, "" );
+                JTextField status = field( "statusText" );
+                await( () -> status.getText().startsWith( "Response #254: 30" ) );
+                assertEquals( 0, mapper.posy );
         }
 
         @Test
