@@ -146,27 +146,31 @@ public abstract class BaseAutopilot implements MovementListener, Runnable
 		int max = tenthsOfSeconds;
 
 		//Clear the queue.
-		responseQueue.clear();
+		// responseQueue is filled on the client's response thread, so each use holds its lock.
+		synchronized(responseQueue)
+		{
+			responseQueue.clear();
+		}
 
 		//Wait
 		for(int i=0; i<max; i++)
 		{
-			if(responseQueue.size() > 0)
+			synchronized(responseQueue)
 			{
-				// Only the first queued code is taken. Any others stay queued until the next wait
-				// clears them or getNextCode reads them.
-				int rc = ((Integer)responseQueue.removeFirst()).intValue();
-				System.out.println("Queue returning "+rc);
-				return rc;
-			}
-			else
-			{
-				try
+				if(responseQueue.size() > 0)
 				{
-					Thread.sleep(100);
+					// Only the first queued code is taken. Any others stay queued until the next wait
+					// clears them or getNextCode reads them.
+					int rc = ((Integer)responseQueue.removeFirst()).intValue();
+					System.out.println("Queue returning "+rc);
+					return rc;
 				}
-				catch(Throwable t){}
 			}
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch(Throwable t){}
 		}
 
 		//Timed out.
@@ -183,16 +187,19 @@ public abstract class BaseAutopilot implements MovementListener, Runnable
 	 */
 	protected int getNextCode()
 	{
-		if(responseQueue.size() > 0)
+		synchronized(responseQueue)
 		{
-			int rc = ((Integer)responseQueue.removeFirst()).intValue();
-			System.out.println("Queue returning "+rc);
-			return rc;
-		}
-		else
-		{
-			System.out.println("Nothing in queue");
-			return -1;
+			if(responseQueue.size() > 0)
+			{
+				int rc = ((Integer)responseQueue.removeFirst()).intValue();
+				System.out.println("Queue returning "+rc);
+				return rc;
+			}
+			else
+			{
+				System.out.println("Nothing in queue");
+				return -1;
+			}
 		}
 	}
 
@@ -220,9 +227,14 @@ public abstract class BaseAutopilot implements MovementListener, Runnable
 		}
 		catch(Throwable t)
 		{
-			// An exception skips the STOP command, but the listener removal and the finished
-			// callback below still run.
+			// The robot is stopped here too, then the listener removal and the finished callback
+			// below run.
 			t.printStackTrace();
+			try
+			{
+				client.sendCommand(Client.COMMAND_STOP);
+			}
+			catch(Throwable e){}
 		}
 
 		//autopilot done!
@@ -262,7 +274,10 @@ public abstract class BaseAutopilot implements MovementListener, Runnable
 	{
 		System.out.println("Adding to queue"+responseCode);
 		// Called on the client's response thread, not the autopilot thread.
-		responseQueue.addLast(new Integer(responseCode));
+		synchronized(responseQueue)
+		{
+			responseQueue.addLast(new Integer(responseCode));
+		}
 		
 		//Exit messages deactivate the autopilot
 		if( responseCode == Client.RESPONSE_EXIT ||
