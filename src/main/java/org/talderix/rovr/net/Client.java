@@ -185,7 +185,8 @@ public class Client
 	 */
 	private void notifyListeners(int code, String message)
 	{
-	    Iterator i = listeners.iterator();
+	    // A copy, as autopilots add and remove themselves on other threads while this runs.
+	    Iterator i = new Vector(listeners).iterator();
 
 		while(i.hasNext())
 		{
@@ -226,12 +227,20 @@ public class Client
 						if(message.length() > 0)
 						{
 							// Only non-empty messages are appended, one per line, to messages.txt
-							// in the working directory. The file is opened and closed per message.
-							FileOutputStream messageLog = new FileOutputStream("messages.txt", true);
+							// in the working directory. The file is opened and closed per message,
+							// and a failure to write it does not end the reading of responses.
+							try
+							{
+								FileOutputStream messageLog = new FileOutputStream("messages.txt", true);
 
-							message += "\n";
-							messageLog.write(message.getBytes());
-							messageLog.close();
+								message += "\n";
+								messageLog.write(message.getBytes());
+								messageLog.close();
+							}
+							catch (IOException e)
+							{
+								System.out.println("Could not write messages.txt: "+e);
+							}
 						}
 					}
 					else
