@@ -230,8 +230,9 @@ public class RovrFrameTest {
         }
 
         private void awaitUnlocked( JCheckBox box ) throws Exception {
-                JComboBox speed = field( "speedCombo" );
-                await( () -> speed.isEnabled() && !box.isSelected() );
+                // autopilotFinished runs on the autopilot's thread and enables autopilotComboBox last.
+                JComboBox autopilots = field( "autopilotComboBox" );
+                await( () -> autopilots.isEnabled() && !box.isSelected() );
                 for( String control : LOCKED )
                         assertTrue( control, ( (Component) field( control ) ).isEnabled() );
         }
