@@ -265,7 +265,7 @@ public class RovrFrame extends JFrame {
                                 // A stop is sent before recentring. A failed send is ignored and
                                 // the map is recentred anyway.
                                 try {
-                                        client.sendCommand( 5 );
+                                        client.sendCommand( Client.COMMAND_STOP );
                                 }
                                 catch( Exception ex ) {
                                 }
@@ -305,20 +305,20 @@ public class RovrFrame extends JFrame {
                 try {
                         switch( key ) {
                         case 'z':
-                                client.sendCommand( 2 );
-                                mapper.direction = 2;
+                                client.sendCommand( Client.COMMAND_DOWN );
+                                mapper.direction = Client.COMMAND_DOWN;
                                 break;
                         case 'a':
-                                client.sendCommand( 8 );
-                                mapper.direction = 8;
+                                client.sendCommand( Client.COMMAND_UP );
+                                mapper.direction = Client.COMMAND_UP;
                                 break;
                         case KeyEvent.VK_PERIOD:
-                                client.sendCommand( 6 );
-                                mapper.direction = 6;
+                                client.sendCommand( Client.COMMAND_RIGHT );
+                                mapper.direction = Client.COMMAND_RIGHT;
                                 break;
                         case KeyEvent.VK_COMMA:
-                                client.sendCommand( 4 );
-                                mapper.direction = 4;
+                                client.sendCommand( Client.COMMAND_LEFT );
+                                mapper.direction = Client.COMMAND_LEFT;
                                 break;
                         case KeyEvent.VK_1:
                         case KeyEvent.VK_2:
@@ -332,8 +332,8 @@ public class RovrFrame extends JFrame {
                                 client.setMoveFactor( speedCombo.getSelectedIndex() + 15 );
                                 break;
                         case KeyEvent.VK_SPACE:
-                                client.sendCommand( 5 );
-                                mapper.direction = 5;
+                                client.sendCommand( Client.COMMAND_STOP );
+                                mapper.direction = Client.COMMAND_STOP;
                                 break;
                         default:
                                 break;
@@ -431,8 +431,8 @@ public class RovrFrame extends JFrame {
                 public void movementResponse( int code, String message ) {
                         try {
                                 if( magnetCheckbox.isSelected() && !autopilotCheckbox.isSelected() ) {
-                                        client.sendCommand( 5 );
-                                        mapper.direction = 5;
+                                        client.sendCommand( Client.COMMAND_STOP );
+                                        mapper.direction = Client.COMMAND_STOP;
                                 }
                         }
                         catch( Exception e ) {
@@ -474,7 +474,7 @@ public class RovrFrame extends JFrame {
                         }
                         autopilot = null;
                         try {
-                                client.sendCommand( 5 );
+                                client.sendCommand( Client.COMMAND_STOP );
                         }
                         catch( Exception ex ) {
                         }
