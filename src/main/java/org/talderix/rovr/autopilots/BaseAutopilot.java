@@ -143,7 +143,6 @@ public abstract class BaseAutopilot implements MovementListener, Runnable
 	{
 		// Each loop pass sleeps 100 ms, so 10 means about one second. Codes queued before this
 		// call are discarded by the clear below, so only later arrivals count.
-		int max = tenthsOfSeconds;
 
 		//Clear the queue.
 		// responseQueue is filled on the client's response thread, so each use holds its lock.
@@ -153,7 +152,7 @@ public abstract class BaseAutopilot implements MovementListener, Runnable
 		}
 
 		//Wait
-		for(int i=0; i<max; i++)
+		for(int i=0; i<tenthsOfSeconds; i++)
 		{
 			synchronized(responseQueue)
 			{
