@@ -192,7 +192,7 @@ public class RovrFrame extends JFrame {
                 autopilotDescription.setBorder( new EmptyBorder( 0, 0, 0, 0 ) );
                 autopilotDescription.setForeground( Color.BLACK );
                 autopilotDescription.setBackground( pane.getBackground() );
-                autopilotDescription.setFont( new Font( "Sans Serif", Font.PLAIN, 9 ) );
+                autopilotDescription.setFont( new Font( "SansSerif", Font.PLAIN, 9 ) );
                 // Shows the start of a description that is too long for the field.
                 autopilotDescription.setCaretPosition( 0 );
                 buttonSubPanel.add( autopilotComboBox );
